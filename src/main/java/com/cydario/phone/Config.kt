@@ -2,8 +2,9 @@ package com.cydario.phone
 
 object Config {
     /**
-     * Both values point at the same host, so change them together.
+     * Both values point at the same host, so change them together. The system properties
+     * cydario.site and cydario.relay point a run at another host.
      */
-    const val SITE = "https://app-host.example"
-    const val RELAY = "wss://app-host.example/api/relay/connect"
+    val SITE: String get() = System.getProperty("cydario.site") ?: "https://app-host.example"
+    val RELAY: String get() = System.getProperty("cydario.relay") ?: "wss://app-host.example/api/relay/connect"
 }

@@ -2,5 +2,5 @@ package com.cydario.phone.model
 
 import com.cydario.phone.net.Whisper
 
-/** An inbox row: a peer and the last whisper with them. */
-data class Conversation(val peer: String, val last: Whisper)
+/** An inbox row: a peer, the last whisper with them and the newest outbox row, if any. */
+data class Conversation(val peer: String, val last: Whisper, val outgoing: Outgoing? = null)

@@ -233,7 +233,7 @@ object Reducer {
             .groupBy { it.peer.trim().lowercase() }
             .map { (_, messages) ->
                 val newest = messages.maxBy { it.wid }
-                Conversation(newest.peer, newest)
+                Conversation(newest.peer, newest, outboxOf(s, pcId, char, newest.peer).lastOrNull())
             }
             .sortedByDescending { it.last.wid }
             .toList()

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import com.cydario.phone.Config
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,7 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class Api(
     private val http: OkHttpClient = OkHttpClient(),
-    private val base: String = "https://api.example",
+    private val base: String = Config.SITE,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
     private val jsonType = "application/json".toMediaType()

@@ -1,5 +1,6 @@
 package com.cydario.phone.net
 
+import com.cydario.phone.Config
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,7 +26,7 @@ class RelayClient(
     private val authHeader: () -> String?,
     private val onMsg: (Msg) -> Unit,
     private val onState: (connected: Boolean, reason: String) -> Unit,
-    private val url: String = "wss://relay.example/api/relay/connect",
+    private val url: String = Config.RELAY,
     private val reconnectDelayMs: (attempt: Int) -> Long = { attempt ->
         jitteredMs(backoffSeconds(attempt), Random.Default)
     },

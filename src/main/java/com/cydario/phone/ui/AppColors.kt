@@ -6,13 +6,13 @@ import androidx.compose.ui.graphics.Color
  * Fixed ARGB colours; the leading 0xFF byte makes each one fully opaque.
  */
 object Ob {
-  val Bg = Color(0xFF191C22)
-  val Card = Color(0xFF20242E)
-  val Fg = Color(0xFFE6EBF2)
-  val Muted = Color(0xFF94A0B3)
-  val Faint = Color(0xFF5A6272)
-  val Accent = Color(0xFF7C8CF8)
-  val Good = Color(0xFF5FBF8A)
-  val Warn = Color(0xFFF0B64D)
-  val Bad = Color(0xFFE46A52)
+  val bg = Color(0xFF191C22)
+  val card = Color(0xFF20242E)
+  val fg = Color(0xFFE6EBF2)
+  val muted = Color(0xFF94A0B3)
+  val faint = Color(0xFF5A6272)
+  val accent = Color(0xFF7C8CF8)
+  val good = Color(0xFF5FBF8A)
+  val warn = Color(0xFFF0B64D)
+  val bad = Color(0xFFE46A52)
 }

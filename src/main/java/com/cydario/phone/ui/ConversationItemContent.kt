@@ -13,6 +13,6 @@ class ConversationItemContent(private val items: List<Whisper>) {
         // index must be within 0 until items.size, or the list lookup throws
         // IndexOutOfBoundsException.
         val w = items[index]
-        Bubble(text = w.text, mine = w.outgoing, time = clock(w.ts))
+        Bubble(text = w.text, mine = w.outgoing, note = clock(w.ts))
     }
 }

@@ -40,6 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
+import com.cydario.phone.ui.io as runIo
 
 /**
  * Screen navigation, account and pairing, and the room-state store: every
@@ -69,11 +70,11 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
     val room: StateFlow<RoomState> = _room.asStateFlow()
 
     /** True while a non-quiet request is running (login, pair, sign-out). */
-    private val _busy = MutableStateFlow(false)
+    internal val _busy = MutableStateFlow(false)
     val busy = _busy.asStateFlow()
 
     /** Account-level message: login/pairing errors and one-shots. */
-    private val _message = MutableStateFlow("")
+    internal val _message = MutableStateFlow("")
     val message: StateFlow<String> = _message.asStateFlow()
     /** On-server categories; null until the first read succeeds. */
     private val _cats = MutableStateFlow<Set<String>?>(null)
@@ -101,11 +102,11 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Name of the open character; blank falls back to the live status's name. */
     var openChar by mutableStateOf("")
         private set
-    private val inFlight = AtomicInteger(0)  // non-quiet requests running
+    internal val inFlight = AtomicInteger(0)  // non-quiet requests running
     private val pendingControl = ConcurrentHashMap<String, CompletableDeferred<Answer>>()
 
     /** Outcome of one typed control. */
-    private data class Answer(val ok: Boolean, val error: String)
+    internal data class Answer(val ok: Boolean, val error: String)
     /**
      * One counter for all requests. The prefixes c, k and w keep status, control and whisper ids
      * apart.
@@ -114,9 +115,9 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private val relay = RelayClient(
         http,
-        tokenProvider = { session.device?.let { "Device $it" } },
-        onMessage = ::onMsg,
-        onConnection = ::onConn,
+        authHeader = { session.device?.let { "Device $it" } },
+        onMsg = relayMsg(),
+        onState = relayConn(),
     )
     /** Bumped on unpair and sign-out; old coroutines drop their stale results against it. */
     private val gen = AtomicInteger(0)
@@ -143,7 +144,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (on && session.device != null) relay.start() else relay.stop()
     }
 
-    private fun onConn(up: Boolean, reason: String) {
+    internal fun onConn(up: Boolean, reason: String) {
         _room.update { it.copy(connected = up) }
         if (up) {
             _message.value = ""
@@ -185,7 +186,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- events ----------
 
-    private fun onMsg(m: Msg) {
+    internal fun onMsg(m: Msg) {
         // Resolve the typed control this reply answers.
         if (m is Msg.Reply) pendingControl.remove(m.id)?.complete(Answer(m.ok, m.error))
         // Close the open conversation if it was just deleted.
@@ -241,23 +242,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Runs [block] on the IO dispatcher; unless [quiet], marks the model busy
      *  and reports failures as the account-level message. */
     private fun io(quiet: Boolean = false, block: suspend () -> Unit): Job =
-        viewModelScope.launch(Dispatchers.IO) {
-            // A counter rather than a flag: with two overlapping requests, the first to end takes
-            // it from 2 to 1 and busy stays true.
-            if (!quiet) { inFlight.incrementAndGet(); _busy.value = true }
-            try {
-                block()
-            } catch (e: CancellationException) {
-                // Rethrow so a cancelled request is never reported as a connection error.
-                throw e
-            } catch (e: Api.ApiException) {
-                if (!quiet) _message.value = Api.reasonText(e.reason)
-            } catch (e: Exception) {
-                if (!quiet) _message.value = "No connection to the CydaRio server."
-            } finally {
-                if (!quiet && inFlight.decrementAndGet() == 0) _busy.value = false
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { runIo(quiet, block) }
 
     fun clearMessage() { _message.value = "" }
 
@@ -297,7 +282,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Guards against overlapping batch controls. */
-    private var batchRunning = false
+    internal var batchRunning = false
 
     // ---------- sub-screen navigation ----------
 
@@ -373,20 +358,11 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
         val chars = Reducer.charsOf(_room.value, pcId)
         if (chars.isEmpty()) { _message.value = "No game running."; return }
         batchRunning = true
-        viewModelScope.launch {
-            try {
-                // Characters are controlled one after another. Each can take up to 15 s, or about
-                // 31 s with a retry.
-                val failed = chars.count { !controlRetrying(it, op).ok }
-                _message.value = if (failed == 0) "Done." else "$failed of ${chars.size} failed."
-            } finally {
-                batchRunning = false
-            }
-        }
+        viewModelScope.launch { controlAll(this, chars, op) }
     }
 
     /** One control, with a single retry after a rate-limit refusal. */
-    private suspend fun controlRetrying(c: CharStatus, op: String): Answer {
+    internal suspend fun controlRetrying(c: CharStatus, op: String): Answer {
         val first = controlOnce(c, op)
         // Only a rate-limit refusal is retried, once, after 1.1 s. Every other failure is returned
         // as is.
@@ -405,7 +381,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
             return Answer(ok = false, error = "offline")
         }
         // Wait for the reply, giving up after 15 s.
-        val result = withTimeoutOrNull(15_000) { done.await() }
+        val result = withTimeoutOrNull(15_000) { awaitAnswer(done) }
         // Removed after a timeout too, so a late reply finds nothing and is ignored.
         pendingControl.remove(id)
         return result ?: Answer(ok = false, error = "no_answer")
@@ -601,7 +577,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun signOut() = io {
         gen.incrementAndGet()  // drop in-flight results scoped to this device
         // A failed clear does not stop sign-out.
-        session.device?.let { runCatching { api.prefs(it, clear = true) } }
+        session.device?.let { runCatching { api.prefs(it, unpair = true) } }
         session.device = null
         relay.stop()
         resetLocal()

@@ -42,6 +42,9 @@ import com.cydario.phone.model.Outgoing
 import com.cydario.phone.model.Reducer
 import com.cydario.phone.model.RoomState
 import com.cydario.phone.model.Whispers
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 @Composable
@@ -105,7 +108,7 @@ private fun ConversationList(vm: MainViewModel, state: RoomState) {
                 }
                 if (row.last != null) {
                     Text(
-                        relTime(row.last.at),
+                        relTime(row.last.ts),
                         color = Ob.faint,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -183,19 +186,18 @@ private fun ConversationView(vm: MainViewModel, state: RoomState) {
             items(out.size, key = { "o" + out[it].id }) { i ->
                 val o = out[i]
                 Bubble(
-                    o.content,
+                    o.text,
                     true,
                     noteOf(o),
                     bad = o.state == Outgoing.State.Failed,
                     onClick = if (o.state == Outgoing.State.Failed) {
-                        { draft = o.content }
+                        { draft = o.text }
                     } else null,
                 )
             }
             val rev = thread.reversed()
-            items(rev.size, key = { "w" + rev[it].wid }) { i ->
-                Bubble(rev[i].text, rev[i].mine, relTime(rev[i].at))
-            }
+            val item = ConversationItemContent(rev)
+            items(rev.size, key = { "w" + rev[it].wid }) { i -> item(this, i) }
         }
         // With no live character the input row is hidden. The saved draft is kept and reappears
         // when the character returns.
@@ -237,7 +239,7 @@ private fun noteOf(o: Outgoing): String =
     }
 
 @Composable
-private fun Bubble(text: String, mine: Boolean, note: String, bad: Boolean = false, onClick: (() -> Unit)? = null) {
+internal fun Bubble(text: String, mine: Boolean, note: String, bad: Boolean = false, onClick: (() -> Unit)? = null) {
     Column(
         modifier = Modifier.fillMaxWidth().let { if (onClick != null) it.clickable(onClick = onClick) else it }.padding(vertical = 4.dp),
         horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
@@ -259,3 +261,17 @@ private fun Bubble(text: String, mine: Boolean, note: String, bad: Boolean = fal
         )
     }
 }
+
+/** A short age of an epoch-millisecond time: "now", "5m", "3h", "2d". */
+fun relTime(ts: Long): String {
+    val minutes = (System.currentTimeMillis() - ts) / 60_000
+    return when {
+        minutes < 1 -> "now"
+        minutes < 60 -> "${minutes}m"
+        minutes < 24 * 60 -> "${minutes / 60}h"
+        else -> "${minutes / (24 * 60)}d"
+    }
+}
+
+/** The local "HH:mm" of an epoch-millisecond time. */
+fun clock(ts: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ts))

@@ -9,8 +9,12 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
+// Under Robolectric like the app: OkHttp then finds its platform inside the sandbox.
+@RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private val server = MockWebServer()
     private lateinit var base: String

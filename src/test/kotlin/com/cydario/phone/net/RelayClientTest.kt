@@ -10,10 +10,14 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
+// Under Robolectric like the app: OkHttp then finds its platform inside the sandbox.
+@RunWith(RobolectricTestRunner::class)
 class RelayClientTest {
     private val server = MockWebServer()
     private val states = LinkedBlockingQueue<Pair<Boolean, String>>()

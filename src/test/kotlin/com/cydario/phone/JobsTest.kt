@@ -15,7 +15,6 @@ import com.cydario.phone.model.Categories
 import com.cydario.phone.net.Api
 import com.cydario.phone.net.Msg
 import com.cydario.phone.ui.MainViewModel
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
@@ -26,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** The jobs as a user does them: MainActivity on the stand-in server, by tapping and typing. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +35,8 @@ class JobsTest {
     private val vm get() = ViewModelProvider(ui.activity)[MainViewModel::class.java]
 
     private fun has(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = ui.waitUntil("'$text' shown", 10_000) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); has(text) }
-    private fun gone(text: String) = ui.waitUntil("'$text' gone", 10_000) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); !has(text) }
+    private fun see(text: String) = waitFor("'$text' shown") { has(text) }
+    private fun gone(text: String) = waitFor("'$text' gone") { !has(text) }
     private fun tap(text: String): SemanticsNodeInteraction = ui.onNodeWithText(text).performClick()
     private fun back() = ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -135,7 +133,7 @@ class JobsTest {
         see("No whispers in the last 24 hours.")
 
         server.stub.command("whisper pc1 4120 Zed back again")
-        tap("Zed")
+        see("Zed"); tap("Zed")
         server.stub.close()
         waitFor("the dropped relay") { !vm.room.value.connected }
         ui.onNodeWithText("Whisper to Zed").performTextInput("lost")

@@ -95,7 +95,10 @@ object Reducer {
         live: Boolean
     ): RoomState {
         val have = s.alarms.map { it.rid }.toHashSet()
-        val added = incoming.filter { it.rid !in have }
+        // Once the store is full, rids below its oldest were dropped before, so a resync of the
+        // whole history does not count them again.
+        val floor = if (s.alarms.size >= KEEP) s.alarms.first().rid else Long.MIN_VALUE
+        val added = incoming.filter { it.rid !in have && it.rid > floor }
         if (added.isEmpty()) return s
         // Only the newest KEEP rids survive. With 190 stored and 20 new, the 10 lowest rids are
         // dropped, though the new ones below the cut still count as unread.

@@ -68,6 +68,8 @@ class ReducerTest {
         assertSame(s, s.on(Msg.Event(alarm(50))))
         val big = RoomState().on(Msg.Alarms((1L..Reducer.KEEP + 10).map { alarm(it) }))
         assertEquals((11L..Reducer.KEEP + 10).toList(), big.alarms.map { it.rid })
+        // a resync of the whole history does not count the dropped ones again
+        assertEquals(big.unread, Reducer.apply(big, Msg.Alarms((1L..Reducer.KEEP + 10).map { alarm(it) }), emptyMap(), 0L).unread)
         assertEquals(7L, Reducer.firstBaseline(Msg.Alarms(listOf(alarm(7), alarm(3))), null))
         assertEquals(0L, Reducer.firstBaseline(Msg.Alarms(emptyList()), null))
         assertNull(Reducer.firstBaseline(Msg.Alarms(listOf(alarm(7))), 5L))

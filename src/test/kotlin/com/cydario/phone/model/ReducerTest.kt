@@ -66,10 +66,11 @@ class ReducerTest {
         assertEquals(mapOf("pc1:1" to 2, "pc1:2" to 1), s.unread)
         assertEquals(s.unread, Reducer.apply(s, Msg.Alarms(listOf(alarm(99))), mapOf("pc1:1" to 0L), null).unread)
         assertSame(s, s.on(Msg.Event(alarm(50))))
-        val big = RoomState().on(Msg.Alarms((1L..Reducer.KEEP + 10).map { alarm(it) }))
+        val history = Msg.Alarms((1L..Reducer.KEEP + 10).map { alarm(it) })
+        val big = RoomState().on(history)
         assertEquals((11L..Reducer.KEEP + 10).toList(), big.alarms.map { it.rid })
         // a resync of the whole history does not count the dropped ones again
-        assertEquals(big.unread, Reducer.apply(big, Msg.Alarms((1L..Reducer.KEEP + 10).map { alarm(it) }), emptyMap(), 0L).unread)
+        assertEquals(big.unread, Reducer.apply(big, history, emptyMap(), 0L).unread)
         assertEquals(7L, Reducer.firstBaseline(Msg.Alarms(listOf(alarm(7), alarm(3))), null))
         assertEquals(0L, Reducer.firstBaseline(Msg.Alarms(emptyList()), null))
         assertNull(Reducer.firstBaseline(Msg.Alarms(listOf(alarm(7))), 5L))

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.cydario.phone
 
 import androidx.compose.foundation.layout.Box

@@ -33,12 +33,11 @@ object Reducer {
             // snapshots vanish. Alarms, whispers, unread counts and the outbox are kept as they
             // were.
             val pcs = m.pcs.associate { it.pcId to Pc(it.pcId, it.name, it.online, it.lastSeen) }
-            var s2 = s.copy(
+            s.copy(
                 pcs = pcs,
                 fields = m.snapshots.associate { charKey(it.pcId, it.pid) to it.fields },
                 chars = m.snapshots.associate { charKey(it.pcId, it.pid) to toStatus(it.pcId, it.pid, it.char, it.fields) },
             )
-            s2
         }
 
         // One PC's roster entry.
@@ -140,7 +139,7 @@ object Reducer {
         // Only rows not already held are echoed, so a repeated whisper cannot consume a second
         // pending row.
         return s.copy(
-            whispers = (s.whispers + added).sortedBy { it.wid }.takeLast(500),
+            whispers = (s.whispers + added).sortedBy { it.wid }.takeLast(Whispers.KEEP),
             outbox = echoAll(s.outbox, added),
         )
     }
@@ -150,7 +149,7 @@ object Reducer {
         val have = s.whispers.map { it.wid }.toHashSet()
         val rows = incoming.distinctBy { it.wid }
         return s.copy(
-            whispers = rows.sortedBy { it.wid }.takeLast(500),
+            whispers = rows.sortedBy { it.wid }.takeLast(Whispers.KEEP),
             outbox = echoAll(s.outbox, rows.filter { it.wid !in have }),
         )
     }

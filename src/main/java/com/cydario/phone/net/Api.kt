@@ -88,7 +88,7 @@ class Api(
             if (fcmToken != null) put("fcmToken", fcmToken)
             // An empty list still sends an empty array, which differs from null, where "cats" is
             // left out.
-            if (cats != null) putJsonArray("cats") { cats.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+            if (cats != null) putJsonArray("cats") { cats.forEach { add(JsonPrimitive(it)) } }
             if (hide != null) put("hide", hide)
             if (unpair) put("unpair", true)
         }, auth = "Device $device")

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.messaging.FirebaseMessaging
+import com.cydario.phone.BuildConfig
 import com.cydario.phone.data.Session
 import com.cydario.phone.model.Categories
 import com.cydario.phone.model.CharStatus
@@ -131,9 +132,9 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         resyncToken()
-        // Flag an update when the server's latest app version code is above 5.
+        // Flag an update when the server's latest app version code is above this build's.
         io(quiet = true) {
-            api.latestApp()?.let { (code, link) -> if (code > 5) _update.value = link }
+            api.latestApp()?.let { (code, link) -> if (code > BuildConfig.VERSION_CODE) _update.value = link }
         }
     }
 
@@ -257,14 +258,14 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
         // goes back to login.
         val token = accountToken ?: run { _screen.value = Screen.Login; return@io }
         // Register the current FCM token together with the pairing.
-        val token2 = fcmToken()
+        val fcm = fcmToken()
         // Only digits are sent, so "123-456" becomes "123456".
         val paired = api.pair(token, code.filter { it.isDigit() },
-            Build.MODEL ?: "Phone", token2)
+            Build.MODEL ?: "Phone", fcm)
         // Stored as "id.key". The relay authenticates with "Device id.key".
         session.device = "${paired.deviceId}.${paired.deviceKey}"
         // The pair call registered this token, so it is both stored and marked acknowledged.
-        if (token2.isNotEmpty()) { session.fcmToken = token2; session.fcmAcked = token2 }
+        if (fcm.isNotEmpty()) { session.fcmToken = fcm; session.fcmAcked = fcm }
         accountToken = null
         _message.value = ""
         _screen.value = Screen.Home
@@ -381,7 +382,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
             return Answer(ok = false, error = "offline")
         }
         // Wait for the reply, giving up after 15 s.
-        val result = withTimeoutOrNull(15_000) { awaitAnswer(done) }
+        val result = withTimeoutOrNull(Whispers.ANSWER_TIMEOUT_MS) { awaitAnswer(done) }
         // Removed after a timeout too, so a late reply finds nothing and is ignored.
         pendingControl.remove(id)
         return result ?: Answer(ok = false, error = "no_answer")
@@ -429,7 +430,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
         val msg = text.trim()
         val peer = openPeer
         // Length is checked after trimming, so "  hi  " counts as 2.
-        if (msg.isEmpty() || msg.length > 100 || peer.isEmpty()) return false
+        if (msg.isEmpty() || msg.length > Whispers.TEXT_MAX || peer.isEmpty()) return false
         val char = openCharName(_room.value)
         val c = Reducer.liveChar(_room.value, openPcId, char) ?: return false
         val id = "w${++cmdSeq}"
@@ -443,7 +444,7 @@ open class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Flag the bubble if no answer arrives within 15 s.
         viewModelScope.launch {
-            delay(15_000)
+            delay(Whispers.ANSWER_TIMEOUT_MS)
             _room.update { Reducer.failOutgoing(it, id, "no_answer") }
         }
         return true

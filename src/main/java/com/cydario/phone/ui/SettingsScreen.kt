@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import com.cydario.phone.BuildConfig
 import com.cydario.phone.model.Categories
 
 // Per-category notification toggles plus the whisper-hide switch and Sign out.
@@ -139,6 +140,6 @@ fun SettingsScreen(vm: MainViewModel) {
             colors = ButtonDefaults.buttonColors(containerColor = Ob.bad)
         ) { Text("Sign out") }
 
-        Text("CydaRio Phone 1.4", Modifier.padding(top = 16.dp), color = Ob.faint)
+        Text("CydaRio Phone ${BuildConfig.VERSION_NAME}", Modifier.padding(top = 16.dp), color = Ob.faint)
     }
 }

@@ -212,10 +212,10 @@ private fun ConversationView(vm: MainViewModel, state: RoomState) {
                 verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = draft,
-                    onValueChange = { draft = it.replace('\n', ' ').take(100) },
+                    onValueChange = { draft = it.replace('\n', ' ').take(Whispers.TEXT_MAX) },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text("Whisper to $peer") },
-                    supportingText = { Text("${draft.length} / 100") },
+                    supportingText = { Text("${draft.length} / ${Whispers.TEXT_MAX}") },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = { send() }),
                     singleLine = true,
